@@ -70,6 +70,31 @@ final class Phone implements AutoCloseable
         return phone;
     }
 
+    /** Starts the MIDlet, turns music off and skips the pictures and loading to the main menu. */
+    static Phone startToMenu() throws Exception
+    {
+        Phone phone = startPastSplash();
+        phone.press(RIGHT_SOFT);
+        phone.skipToMenu();
+        return phone;
+    }
+
+    /** Presses 5 through the start pictures and loading (states 1, 2, 17) until the main menu shows. */
+    void skipToMenu() throws Exception
+    {
+        long end = System.currentTimeMillis() + 30000;
+        while (state() != 3 && System.currentTimeMillis() < end)
+        {
+            int state = state();
+            if (state == 1 || state == 2 || state == 17)
+            {
+                press(53);
+            }
+            Thread.sleep(50);
+        }
+        waitForState(3);
+    }
+
     /** Waits until the game canvas is on the screen with the sound prompt (state 20). */
     void waitForPrompt() throws Exception
     {
