@@ -41,8 +41,14 @@ public final class GameMidlet extends MIDlet
     {
     }
 
+    /** Stops the music and the game loop, which ends once its thread is cleared. */
     protected void destroyApp(boolean unconditional)
     {
+        if (game != null)
+        {
+            game.stopMidi();
+            game.gameThread = null;
+        }
     }
 
     /** Creates the game canvas. */

@@ -130,6 +130,18 @@ final class Phone implements AutoCloseable
         }
     }
 
+    /** Holds a key as long as a thumb does, so that the game loop sees it in play. */
+    void tap(int... keyCodes) throws Exception
+    {
+        for (int keyCode : keyCodes)
+        {
+            hold(keyCode);
+            Thread.sleep(120);
+            release(keyCode);
+            Thread.sleep(60);
+        }
+    }
+
     void hold(int keyCode) throws Exception
     {
         keyPressed.invoke(display, keyCode);
@@ -177,6 +189,13 @@ final class Phone implements AutoCloseable
         Object lcdDisplay = loader.loadClass("javax.microedition.lcdui.Display")
             .getMethod("getDisplay", loader.loadClass("javax.microedition.midlet.MIDlet")).invoke(null, midlet);
         return lcdDisplay.getClass().getMethod("getCurrent").invoke(lcdDisplay);
+    }
+
+    /** Whether the MIDlet has ended, so that the host no longer holds it. */
+    boolean destroyed() throws Exception
+    {
+        return loader.loadClass("org.microemu.MIDletBridge")
+            .getMethod("getMIDletContext", loader.loadClass("javax.microedition.midlet.MIDlet")).invoke(null, midlet) == null;
     }
 
     /** The game canvas that GameMidlet created. */

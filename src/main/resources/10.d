@@ -1,0 +1,1 @@
+The pass is closed to them. One battle remains: the citadel.

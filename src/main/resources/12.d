@@ -1,0 +1,1 @@
+The citadel stands. The war is won!

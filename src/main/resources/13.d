@@ -1,0 +1,1 @@
+Too many enemies got through. The game is lost.

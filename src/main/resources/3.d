@@ -1,0 +1,1 @@
+Flyers! Cannons cannot reach them. Flak, guns, tesla and mortars can.

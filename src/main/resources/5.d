@@ -1,0 +1,1 @@
+The last wave of this chapter. Hold the valley!

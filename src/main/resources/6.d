@@ -1,0 +1,1 @@
+The valley is safe. The river ford is next.

@@ -1,0 +1,2 @@
+Chapter 2: The River Ford.
+The enemy crosses the river in greater numbers.

@@ -1,0 +1,1 @@
+The ford holds. Now to the mountain pass.
