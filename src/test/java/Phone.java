@@ -79,6 +79,26 @@ final class Phone implements AutoCloseable
         return phone;
     }
 
+    /** Starts the MIDlet and opens a new game: the first chapter's help (state 14), with the game idle. */
+    static Phone startToHelp() throws Exception
+    {
+        Phone phone = startToMenu();
+        phone.press(53);
+        phone.waitForState(14);
+        return phone;
+    }
+
+    /** Starts the MIDlet and a new game, and goes past the chapter's first text into play (state 6). */
+    static Phone startToPlay() throws Exception
+    {
+        Phone phone = startToHelp();
+        phone.press(53);
+        phone.waitForState(24);
+        phone.press(53);
+        phone.waitForState(6);
+        return phone;
+    }
+
     /** Presses 5 through the start pictures and loading (states 1, 2, 17) until the main menu shows. */
     void skipToMenu() throws Exception
     {
@@ -183,6 +203,21 @@ final class Phone implements AutoCloseable
         }
     }
 
+    /** The phone puts a screen of its own over the game, as an incoming call would. */
+    void showOther() throws Exception
+    {
+        show(loader.loadClass("javax.microedition.lcdui.Form").getConstructor(String.class).newInstance("call"));
+    }
+
+    void show(Object displayable) throws Exception
+    {
+        Object lcdDisplay = loader.loadClass("javax.microedition.lcdui.Display")
+            .getMethod("getDisplay", loader.loadClass("javax.microedition.midlet.MIDlet")).invoke(null, midlet);
+        lcdDisplay.getClass().getMethod("setCurrent", loader.loadClass("javax.microedition.lcdui.Displayable"))
+            .invoke(lcdDisplay, displayable);
+        drainEvents();
+    }
+
     /** The displayable on the phone's screen. */
     Object current() throws Exception
     {
@@ -229,7 +264,12 @@ final class Phone implements AutoCloseable
 
     void waitUntil(String what, Check check) throws Exception
     {
-        long end = System.currentTimeMillis() + 20000;
+        waitUntil(what, check, 20000);
+    }
+
+    void waitUntil(String what, Check check, long millis) throws Exception
+    {
+        long end = System.currentTimeMillis() + millis;
         while (!check.holds())
         {
             if (System.currentTimeMillis() > end)
