@@ -5604,8 +5604,8 @@ private void drawOptionsPanel(Graphics g) {
    }
 
     /**
-     * Paints the whole canvasWidth+1 by canvasHeight+1 area, then draws a border on the top, right
-     * and bottom edges only; the left edge gets no line.
+     * Paints the whole canvasHeight+1 by headerRight+1 area of the upgrade sub-panel, then draws a
+     * border on the top, right and bottom edges only; the left edge gets no line.
      */
     private static void drawUpgradeFrame(Graphics g) {
         // Integrity guard: do nothing unless the stored token matches the hashed table entry.

@@ -26,7 +26,7 @@ public class GameTest
         phone.press(KEY_5);
 
         phone.set("maxChapter", 1);
-        quitToMenu(phone);
+        phone.saveAndQuit();
         phone.press(KEY_6, KEY_5);
         phone.waitForState(9);
         phone.press(KEY_8);
@@ -181,9 +181,7 @@ public class GameTest
     public void anEnemyThatGetsThroughCostsHealthByItsType() throws Exception
     {
         final Phone phone = Phone.startToPlay();
-        phone.press(Phone.RIGHT_SOFT);
-        phone.waitForState(18);
-        phone.call("resetEnemyArrays");
+        pauseWithTheRoadCleared(phone);
         phone.call("spawnUnit", (byte) 4, (byte) 0, (byte) 0);
         // The unit is released on the last stretch of the road, heading down a step from the edge.
         setUnit(phone, 0, 50 - 9, 199, 4);
@@ -231,9 +229,7 @@ public class GameTest
     public void aClearedWaveBringsTheNextWithItsTextASaveAndTheBonusShop() throws Exception
     {
         final Phone phone = Phone.startToPlay();
-        phone.press(Phone.RIGHT_SOFT);
-        phone.waitForState(18);
-        phone.call("resetEnemyArrays");
+        pauseWithTheRoadCleared(phone);
         phone.call("deleteSavedGame");
         phone.press(KEY_5);
         phone.waitForState(24);
@@ -291,10 +287,8 @@ public class GameTest
         phone.waitForState(24);
         phone.press(KEY_5);
         phone.waitForState(6);
-        phone.press(Phone.RIGHT_SOFT);
-        phone.waitForState(18);
+        pauseWithTheRoadCleared(phone);
         phone.set("pathCursor", 35);
-        phone.call("resetEnemyArrays");
         phone.press(KEY_5);
         phone.waitForState(24);
         assertTrue(phone.field("textBuffer").toString().startsWith("The citadel stands"));
@@ -332,7 +326,7 @@ public class GameTest
         phone.press(KEY_5);
         phone.waitForState(6);
 
-        quitToMenu(phone);
+        phone.saveAndQuit();
         assertTrue(phone.flag("hasContinue"));
         assertEquals(0, phone.intField("currentIndex"));
         phone.close();
@@ -344,7 +338,7 @@ public class GameTest
         Phone phone = Phone.startToPlay();
         build(phone, 40, 60, 0);
         build(phone, 0, 60, 1);
-        quitToMenu(phone);
+        phone.saveAndQuit();
         phone = Phone.restart(phone);
         phone.waitForPrompt();
         phone.press(Phone.RIGHT_SOFT);
@@ -433,14 +427,12 @@ public class GameTest
         phone.close();
     }
 
-    /** From play, pauses and chooses save and quit. */
-    private static void quitToMenu(Phone phone) throws Exception
+    /** Pauses play and clears the road of enemies, as if the towers had killed them all. */
+    private static void pauseWithTheRoadCleared(Phone phone) throws Exception
     {
-        phone.waitForState(6);
         phone.press(Phone.RIGHT_SOFT);
         phone.waitForState(18);
-        phone.press(KEY_4, KEY_5);
-        phone.waitForState(3);
+        phone.call("resetEnemyArrays");
     }
 
     /** Moves the cursor with the keys to the cell whose corner is x, y. */

@@ -35,12 +35,7 @@ public class MenuTest
         phone.press(KEY_5);
         phone.waitForState(24);
         phone.press(KEY_5);
-        phone.waitForState(6);
-        phone.press(Phone.RIGHT_SOFT);
-        phone.waitForState(18);
-        phone.press(KEY_6, KEY_6, KEY_6);
-        phone.press(KEY_5);
-        phone.waitForState(3);
+        phone.saveAndQuit();
         assertEquals("Continue", selected(phone));
         phone.press(KEY_4);
         assertEquals("Quit", selected(phone));

@@ -99,6 +99,16 @@ final class Phone implements AutoCloseable
         return phone;
     }
 
+    /** From play, pauses and chooses save and quit, the pause menu's last item. */
+    void saveAndQuit() throws Exception
+    {
+        waitForState(6);
+        press(RIGHT_SOFT);
+        waitForState(18);
+        press(52, 53);
+        waitForState(3);
+    }
+
     /** Presses 5 through the start pictures and loading (states 1, 2, 17) until the main menu shows. */
     void skipToMenu() throws Exception
     {
