@@ -38,8 +38,9 @@ public final class ItemListView
         Vector lines = new Vector();
         lines.addElement(new Integer(width));
         lines.addElement(new Integer(0));
+        // A line break ends the line before it, so text that ends with one has no empty last line.
         int start = 0;
-        while (start <= text.length())
+        while (start < text.length())
         {
             int end = text.indexOf('\n', start);
             if (end < 0)
