@@ -19,6 +19,7 @@ final class Phone implements AutoCloseable
 
     private static int runs;
 
+    private final String id;
     private final ClassLoader loader;
     private final Class<?> game;
     private final Object midlet;
@@ -59,7 +60,7 @@ final class Phone implements AutoCloseable
     static Phone restart(Phone earlier) throws Exception
     {
         earlier.close();
-        return new Phone(earlier.id());
+        return new Phone(earlier.id);
     }
 
     /** Starts the MIDlet and waits past the splash for the sound prompt (state 20). */
@@ -137,13 +138,6 @@ final class Phone implements AutoCloseable
         });
     }
 
-    private String id;
-
-    private String id()
-    {
-        return id;
-    }
-
     /** Presses and releases a key through the host, and waits until the canvas has handled both. */
     void press(int keyCode) throws Exception
     {
@@ -200,8 +194,7 @@ final class Phone implements AutoCloseable
                 }
             }
         };
-        Object lcdDisplay = loader.loadClass("javax.microedition.lcdui.Display")
-            .getMethod("getDisplay", loader.loadClass("javax.microedition.midlet.MIDlet")).invoke(null, midlet);
+        Object lcdDisplay = lcdDisplay();
         lcdDisplay.getClass().getMethod("callSerially", Runnable.class).invoke(lcdDisplay, marker);
         synchronized (done)
         {
@@ -221,18 +214,23 @@ final class Phone implements AutoCloseable
 
     void show(Object displayable) throws Exception
     {
-        Object lcdDisplay = loader.loadClass("javax.microedition.lcdui.Display")
-            .getMethod("getDisplay", loader.loadClass("javax.microedition.midlet.MIDlet")).invoke(null, midlet);
+        Object lcdDisplay = lcdDisplay();
         lcdDisplay.getClass().getMethod("setCurrent", loader.loadClass("javax.microedition.lcdui.Displayable"))
             .invoke(lcdDisplay, displayable);
         drainEvents();
     }
 
+    /** The MIDlet's javax.microedition.lcdui.Display. */
+    private Object lcdDisplay() throws Exception
+    {
+        return loader.loadClass("javax.microedition.lcdui.Display")
+            .getMethod("getDisplay", loader.loadClass("javax.microedition.midlet.MIDlet")).invoke(null, midlet);
+    }
+
     /** The displayable on the phone's screen. */
     Object current() throws Exception
     {
-        Object lcdDisplay = loader.loadClass("javax.microedition.lcdui.Display")
-            .getMethod("getDisplay", loader.loadClass("javax.microedition.midlet.MIDlet")).invoke(null, midlet);
+        Object lcdDisplay = lcdDisplay();
         return lcdDisplay.getClass().getMethod("getCurrent").invoke(lcdDisplay);
     }
 
