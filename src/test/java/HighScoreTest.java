@@ -31,6 +31,8 @@ public class HighScoreTest
         Phone phone = endGameWithScore(12345);
         phone.waitUntil("the high-score panel", panelShown(phone));
         Object panel = phone.current();
+        assertTrue("the hint gives the lengths the panel takes", ((String) phone.call("getLabel", 12))
+            .startsWith(Phone.fieldOf(panel, "minNameLength") + "-" + Phone.fieldOf(panel, "MAX_NAME_LENGTH") + " "));
         phone.press(Phone.RIGHT_SOFT);
         assertEquals("a name needs a letter", Boolean.TRUE, Phone.fieldOf(panel, "entering"));
         phone.press(KEY_7, KEY_7, KEY_7);

@@ -217,6 +217,8 @@ final class Phone implements AutoCloseable
         Object lcdDisplay = lcdDisplay();
         lcdDisplay.getClass().getMethod("setCurrent", loader.loadClass("javax.microedition.lcdui.Displayable"))
             .invoke(lcdDisplay, displayable);
+        // The host queues the old screen's hideNotify only when the show event runs, behind the first marker.
+        drainEvents();
         drainEvents();
     }
 
