@@ -3460,7 +3460,6 @@ private void drawOptionsPanel(Graphics g) {
         }
 
         // activeIds is refilled before the tower loop so that only occupied slots receive an id.
-        // Slot i always gets id i.
         fillEmpty(activeIds);
 
         for (int i = 0; i < 200; ++i) {
@@ -3483,7 +3482,6 @@ private void drawOptionsPanel(Graphics g) {
             itemY[i] = towerSlot(bulletLife[i]);
             assignTowerSprite(i);
             measureTowerSprite(i);
-            activeIds[i] = i;
             insertEnemy(i);
         }
 
@@ -7282,7 +7280,7 @@ private void drawOptionsPanel(Graphics g) {
 							7, 7)) {
 						sprites[9].setFrame(towerLevel[effectOwner[i]]);
 						sprites[9].setPosition(effectX[i] - viewX - 3,
-								effectY[i] - viewY + barHeight - -3);
+								effectY[i] - viewY + barHeight - 3);
 						sprites[9].paint(g);
 					}
 					break;

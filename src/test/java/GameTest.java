@@ -69,6 +69,21 @@ public class GameTest
         assertEquals("0 opens the stats panel", 5, phone.intField("blinkTimer"));
         phone.press(Phone.LEFT_SOFT);
         phone.waitForState(6);
+
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitForState(18);
+        java.lang.reflect.Array.setInt(phone.field("effectX"), 29, phone.intField("viewX") + 80);
+        java.lang.reflect.Array.setInt(phone.field("effectY"), 29, phone.intField("viewY") + 60);
+        java.lang.reflect.Array.setInt(phone.field("effectTypes"), 29, 3);
+        final Object shot = java.lang.reflect.Array.get(phone.field("sprites"), 9);
+        phone.press(KEY_6);
+        phone.waitUntil("the third type's shot drawn centred on its place", new Phone.Check()
+        {
+            public boolean holds() throws Exception
+            {
+                return shot.getClass().getMethod("getY").invoke(shot).equals(60 + phone.intField("barHeight") - 3);
+            }
+        });
         phone.close();
     }
 
@@ -363,6 +378,8 @@ public class GameTest
         phone.call("placeTower", 40, 60, 0);
         phone.call("placeTower", 0, 60, 1);
         phone.call("upgradeTower", 1);
+        phone.call("placeTower", 0, 100, 0);
+        assertEquals("the first tower slot is left free", (byte) 0, phone.call("sellTower", 0));
         phone.call("nextPathStep");
         phone.call("damageUnit", 2, 1, 5);
         phone.call("addEffect", 10, 20, 30, 40, 2, 4, 3, 1, 2);
@@ -376,7 +393,7 @@ public class GameTest
             "pathCursor", "slotCount", "bonusScore", "checksum", "animDirection"};
         String[] arrays = {"enemyX2", "enemyY", "enemyType3", "enemyDead", "dataBytes", "npcLevel", "npcScore", "npcTarget",
             "effectTypes", "effectEndX", "effectEndY", "effectSound", "effectTarget", "towerX", "towerY", "bulletLife",
-            "towerLevel", "cooldowns", "delays", "damages", "itemX"};
+            "towerLevel", "cooldowns", "delays", "damages", "itemX", "activeIds"};
         Object[] before = snapshot(phone, fields, arrays);
         byte[][] map = copy((byte[][]) phone.field("mapData"));
         phone.call("saveGame");
