@@ -3217,6 +3217,10 @@ private void drawOptionsPanel(Graphics g) {
 			}
 			recordStore.closeRecordStore();
 		} catch (Exception ex) {
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception ignored) {
+			}
 		}
 	}
 
@@ -3239,14 +3243,21 @@ private void drawOptionsPanel(Graphics g) {
 			difficulty = input.readByte();
 			effectsEnabled = input.readBoolean();
 			maxChapter = input.readInt();
+			enumeration.destroy();
 			recordStore.closeRecordStore();
 		} catch (Exception ex) {
 			ok = false;
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception ignored) {
+			}
 		}
 		if (!ok) {
 			resetSettings();
-			// Writes the defaults just set, together with the current maxChapter.
+			// Writes the defaults just set, together with the current maxChapter: into a new
+			// store, and over record 1 where the store holds a record that could not be read.
 			createSettingsRecord();
+			saveSettings();
 		}
 	}
 
@@ -3364,7 +3375,11 @@ private void drawOptionsPanel(Graphics g) {
 					.toByteArray().length);
 			auxRecordStore.closeRecordStore();
 		} catch (Exception ex) {
-			// A failed write removes the store, so no partial save is left behind.
+			// A failed write closes and removes the store, so no partial save is left behind.
+			try {
+				auxRecordStore.closeRecordStore();
+			} catch (Exception ignored) {
+			}
 			deleteSavedGame();
 		} finally {
 			if (auxRecordStore != null) {
@@ -3515,6 +3530,7 @@ private void drawOptionsPanel(Graphics g) {
             DataInputStream dataStream = new DataInputStream(new ByteArrayInputStream(auxRecordStore.getRecord(re.nextRecordId())));
 
             loadState(dataStream);
+            re.destroy();
             auxRecordStore.closeRecordStore();
         } catch (Exception e) {
         } finally {
@@ -3537,7 +3553,9 @@ private void drawOptionsPanel(Graphics g) {
         boolean res;
         try {
             auxRecordStore = RecordStore.openRecordStore("C", false);
-            res = auxRecordStore.enumerateRecords(null, null, false).numRecords() > 0;
+            RecordEnumeration records = auxRecordStore.enumerateRecords(null, null, false);
+            res = records.numRecords() > 0;
+            records.destroy();
             auxRecordStore.closeRecordStore();
             auxRecordStore = null;
             System.gc();
@@ -3738,8 +3756,9 @@ private void drawOptionsPanel(Graphics g) {
             return false;
         boolean success = false;
         textBuffer.setLength(0);
+        InputStream is = null;
         try {
-            InputStream is = openResource(getClass(), path);
+            is = openResource(getClass(), path);
             // The reader uses the platform default encoding. The characters are turned back into
             // bytes by getBytes() before decodeUtf8.
             InputStreamReader reader = new InputStreamReader(is);
@@ -3751,6 +3770,10 @@ private void drawOptionsPanel(Graphics g) {
             success = true;
             collectGarbage();
         } catch (Exception ex) {
+        } finally {
+            if (is != null) {
+                try { is.close(); } catch (Exception e) {}
+            }
         }
         String tmp = decodeUtf8(textBuffer.toString().getBytes());
         textBuffer.setLength(0);
@@ -4159,10 +4182,11 @@ private void drawOptionsPanel(Graphics g) {
      */
     private void loadLevel(int levelNo) {
         if (guardKey8 != hashString(stringTable[8]) - keyOffset) return;
+        InputStream in = null;
         try {
             clearLevel();
             layerManager = new LayerManager();
-            InputStream in = openResource(getClass(), "/" + levelNo + ".b");
+            in = openResource(getClass(), "/" + levelNo + ".b");
             DataInputStream dataInput = new DataInputStream(in);
             char numLayers = dataInput.readChar();
             levelCols = dataInput.readChar();
@@ -4230,6 +4254,10 @@ private void drawOptionsPanel(Graphics g) {
 
             layerManager.append(tileLayer);
         } catch (Exception e) {
+        } finally {
+            if (in != null) {
+                try { in.close(); } catch (Exception e) {}
+            }
         }
     }
 
