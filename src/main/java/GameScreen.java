@@ -8609,7 +8609,11 @@ private void drawOptionsPanel(Graphics g) {
 			return;
 		}
 		currentIndex = 0;
-		backState = gameState2;
+		// Back from the in-game settings (19), the state paused from is kept.
+		if (gameState2 != 19)
+		{
+			backState = gameState2;
+		}
 		// Order matters: blinkTimer 2 maps to 8 first, which the next check then leaves alone.
 		if ((backState == 21 || backState == 23) && blinkTimer == 2)
 		{

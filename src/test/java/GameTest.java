@@ -255,6 +255,14 @@ public class GameTest
         assertEquals("no enemy got far, so the bonus is every waypoint", 5, phone.intField("bonusScore"));
         phone.press(KEY_5);
         phone.waitUntil("the bonus shop", slidIn(phone, 2));
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitForState(18);
+        phone.press(KEY_6, KEY_6, KEY_5);
+        phone.waitForState(19);
+        phone.press(Phone.RIGHT_SOFT);
+        phone.waitForState(18);
+        phone.press(KEY_5);
+        phone.waitUntil("the shop again after the settings", slidIn(phone, 2));
         assertEquals(0, phone.intField("cursor"));
         phone.press(KEY_6, KEY_6, KEY_4);
         assertEquals(1, phone.intField("cannonCount"));
