@@ -115,9 +115,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static int keyState = 0;
 
     /**
-     * paused and isPaused are distinct static flags; setting one leaves the other as it was.
+     * True from a key press to its release.
      */
-    public static boolean paused = false;
+    public static boolean keyHeld = false;
 
     public int primaryCounter;
 
@@ -133,22 +133,19 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     public static boolean leftSoftKey;
 
-    public static boolean fullScreen;
+    public static boolean rightSoftKey;
 
     public static boolean actionPressed;
 
-    public static boolean gameOver;
+    public static boolean leftHeld;
 
-    public static boolean needsRedraw;
+    public static boolean rightHeld;
 
-    /**
-     * musicOn and musicEnabled are separate flags; updating one does not update the other.
-     */
-    public static boolean musicOn;
+    public static boolean upHeld;
 
     public static boolean downHeld;
 
-    public static boolean backHeld;
+    public static boolean zeroHeld;
 
     public int cursorX;
 
@@ -181,7 +178,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     public static boolean musicEnabled;
 
-    public static byte difficulty;
+    public static byte volume;
 
     private Player musicPlayer;
 
@@ -699,7 +696,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     public int pageCount;
 
-    public int checksum;
+    public int pendingEvent;
 
     public ItemListView itemList;
 
@@ -1803,18 +1800,18 @@ public final class GameScreen extends GameCanvas implements Runnable
     // ================================================================
     private static void updateKeyFlags(int key) {
         if (guardKey11 != hashString(stringTable[11]) - keyOffset) return;
-        // Flags can be true only while paused, and keyPressed sets that. Soft keys -6 and -7 are
+        // Flags can be true only while a key is held, and keyPressed sets that. Soft keys -6 and -7 are
         // compared by absolute value, so either sign matches.
-        leftSoftKey = paused && Math.abs(key) == Math.abs(-6);
-        fullScreen = paused && Math.abs(key) == Math.abs(-7);
+        leftSoftKey = keyHeld && Math.abs(key) == Math.abs(-6);
+        rightSoftKey = keyHeld && Math.abs(key) == Math.abs(-7);
         // 48 to 57 are the key codes for '0' to '9'. Game actions are the Canvas constants: 1 UP,
         // 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE.
-        actionPressed = paused && (key == 53 || lastGameAction == 8);
-        gameOver = paused && (key == 52 || lastGameAction == 2);
-        needsRedraw = paused && (key == 54 || lastGameAction == 5);
-        musicOn = paused && (key == 50 || lastGameAction == 1);
-        downHeld = paused && (key == 56 || lastGameAction == 6);
-        backHeld = paused && key == 48;
+        actionPressed = keyHeld && (key == 53 || lastGameAction == 8);
+        leftHeld = keyHeld && (key == 52 || lastGameAction == 2);
+        rightHeld = keyHeld && (key == 54 || lastGameAction == 5);
+        upHeld = keyHeld && (key == 50 || lastGameAction == 1);
+        downHeld = keyHeld && (key == 56 || lastGameAction == 6);
+        zeroHeld = keyHeld && key == 48;
     }
 
     private void resetKeys() {
@@ -1870,7 +1867,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     // setting a single flag.
                     keyState += 0x100;
                 }
-                if (fullScreen && gameState2 != 24 && gameState2 != 25) {
+                if (rightSoftKey && gameState2 != 24 && gameState2 != 25) {
                     pauseGame();
                 }
                 break;
@@ -1896,7 +1893,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     // ================================================================
     public final void keyPressed(int keyCode) {
         if (checkCreate != hashString(stringTable[16]) - keyOffset) return;
-        paused = true;
+        keyHeld = true;
         level = keyCode;
         lastGameAction = 9999;
         // Soft keys are never passed to getGameAction, which may throw IllegalArgumentException
@@ -2046,7 +2043,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         updateKeyFlags(key);
         switch (gameState2) {
             case 3:
-                if (gameOver) {
+                if (leftHeld) {
                     // The lowest selectable entry is 0 with a continue and 1 without. Moving past
                     // either end wraps.
                     if (currentIndex > (hasContinue ? 0 : 1))
@@ -2056,7 +2053,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     refreshScreen();
                     return;
                 }
-                if (needsRedraw) {
+                if (rightHeld) {
                     currentIndex = currentIndex < mainMenuItems.size() - 1
                         ? currentIndex + 1
                         : (hasContinue ? 0 : 1);
@@ -2080,7 +2077,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     refreshScreen();
                     return;
                 }
-                if (musicOn) {
+                if (upHeld) {
                     if (selectedItem > 0)
                         selectedItem--;
                     else
@@ -2103,9 +2100,9 @@ public final class GameScreen extends GameCanvas implements Runnable
 
             case 10:
             case 19:
-                // The settings rows are 0 effects, 1 music and 2 difficulty. Up and down wrap
+                // The settings rows are 0 effects, 1 music and 2 volume. Up and down wrap
                 // through the three.
-                if (musicOn) {
+                if (upHeld) {
                     if (scrollPosition > 0)
                         scrollPosition--;
                     else
@@ -2119,7 +2116,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         scrollPosition = 0;
                     refreshScreen();
                 }
-                if (needsRedraw) {
+                if (rightHeld) {
                     if (scrollPosition == 1) {
                         musicEnabled = !musicEnabled;
                         if (!musicEnabled)
@@ -2128,11 +2125,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                             playTitleMusic();
                     }
                     if (scrollPosition == 2) {
-                        // Steps of 5 keep difficulty within 0 to 100 as long as it starts at a
+                        // Steps of 5 keep volume within 0 to 100 as long as it starts at a
                         // multiple of 5.
-                        if (difficulty < 100)
-                            difficulty += 5;
-                        setVolume(difficulty);
+                        if (volume < 100)
+                            volume += 5;
+                        setVolume(volume);
                     }
                     if (scrollPosition == 0) {
                         effectsEnabled = !effectsEnabled;
@@ -2141,7 +2138,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     }
                     refreshScreen();
                 }
-                if (gameOver) {
+                if (leftHeld) {
                     if (scrollPosition == 1) {
                         musicEnabled = !musicEnabled;
                         if (!musicEnabled)
@@ -2150,16 +2147,16 @@ public final class GameScreen extends GameCanvas implements Runnable
                             playTitleMusic();
                     }
                     if (scrollPosition == 2) {
-                        if (difficulty > 0)
-                            difficulty -= 5;
-                        setVolume(difficulty);
+                        if (volume > 0)
+                            volume -= 5;
+                        setVolume(volume);
                     }
                     if (scrollPosition == 0)
                         effectsEnabled = !effectsEnabled;
                     refreshScreen();
                 }
                 if (actionPressed) {
-                    // Fire toggles rows 0 and 1 but leaves difficulty unchanged.
+                    // Fire toggles rows 0 and 1 but leaves volume unchanged.
                     if (scrollPosition == 0) {
                         effectsEnabled = !effectsEnabled;
                         if (effectsEnabled)
@@ -2187,7 +2184,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         pauseGame();
                     refreshScreen();
                 }
-                if (fullScreen) {
+                if (rightSoftKey) {
                     saveSettings();
                     if (gameState2 == 10) {
                         currentIndex = 3;
@@ -2205,7 +2202,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         pageIndex++;
                         refreshScreen();
                     }
-                } else if (musicOn) {
+                } else if (upHeld) {
                     if (pageIndex > 0) {
                         pageIndex--;
                         refreshScreen();
@@ -2219,7 +2216,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 return;
 
             case 18:
-                if (gameOver) {
+                if (leftHeld) {
                     // The cursor wraps around the labels list in both directions.
                     if (currentIndex > 0)
                         currentIndex--;
@@ -2227,7 +2224,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                         currentIndex = labels.size() - 1;
                     refreshScreen();
                 }
-                if (needsRedraw) {
+                if (rightHeld) {
                     if (currentIndex < labels.size() - 1)
                         currentIndex++;
                     else
@@ -2279,8 +2276,8 @@ public final void keyReleased(int keyCode)
 	else if (keyCode == Canvas.KEY_NUM5 || lastGameAction == Canvas.FIRE)
 		keyState &= 0xFFFFFEFF;
 
-	// Any key release clears the paused flag before the release handlers run.
-	paused = false;
+	// Any key release clears the keyHeld flag before the release handlers run.
+	keyHeld = false;
 	handleStartupKey(keyCode);
 	onKeyReleased(keyCode);
 }
@@ -2800,7 +2797,7 @@ private void drawOptionsPanel(Graphics g) {
 	drawFooterBar(g, readString("50"), false); 
 	g.setClip(offsetX - 1, 0, 176 - offsetX + 2, 208);
 	int itemCount = 3; 
-	// Fixed at three rows: effects, music and difficulty.
+	// Fixed at three rows: effects, music and volume.
 	int panelHeight = topPadding + itemCount * rowHeight; 
 	int panelY = (208 - panelHeight) / 2; 
 	int panelWidth = 176 - offsetY; 
@@ -2836,8 +2833,8 @@ private void drawOptionsPanel(Graphics g) {
 	y += rowHeight;
 	drawSplitRow(g, readString("46"), musicEnabled ? readString("52") : readString("53"), y, y >= highlightTop && y <= highlightBottom); 
 	y += rowHeight;
-	// Difficulty is shown as a number followed by "%".
-	drawSplitRow(g, readString("47"), difficulty + "%", y, y >= highlightTop && y <= highlightBottom); 
+	// The volume is shown as a number followed by "%".
+	drawSplitRow(g, readString("47"), volume + "%", y, y >= highlightTop && y <= highlightBottom); 
 }
 
 	private void drawListHeader(Graphics graphics) {
@@ -3192,7 +3189,7 @@ private void drawOptionsPanel(Graphics g) {
 			return;
 		}
 		musicEnabled = true;
-		difficulty = 50;
+		volume = 50;
 		effectsEnabled = true;
 	}
 
@@ -3209,7 +3206,7 @@ private void drawOptionsPanel(Graphics g) {
 				DataOutputStream out;
 				(out = new DataOutputStream(bytes))
 						.writeBoolean(musicEnabled);
-				out.writeByte(difficulty);
+				out.writeByte(volume);
 				out.writeBoolean(effectsEnabled);
 				out.writeInt(maxChapter);
 				recordStore.addRecord(bytes.toByteArray(), 0,
@@ -3240,7 +3237,7 @@ private void drawOptionsPanel(Graphics g) {
 			DataInputStream input;
 			musicEnabled = (input = new DataInputStream(
 					new ByteArrayInputStream(record))).readBoolean();
-			difficulty = input.readByte();
+			volume = input.readByte();
 			effectsEnabled = input.readBoolean();
 			maxChapter = input.readInt();
 			enumeration.destroy();
@@ -3270,7 +3267,7 @@ private void drawOptionsPanel(Graphics g) {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out;
 			(out = new DataOutputStream(bytes)).writeBoolean(musicEnabled);
-			out.writeByte(difficulty);
+			out.writeByte(volume);
 			out.writeBoolean(effectsEnabled);
 			out.writeInt(maxChapter);
 			// Overwrites record id 1. RMS numbers records from 1, so this is the record that
@@ -3288,7 +3285,7 @@ private void drawOptionsPanel(Graphics g) {
 			return;
 		}
 		// The layout is fixed: twelve ints, then the enemy, effect and tower slots, then the map,
-		// bonusScore and checksum. A loader must read the same fields, in the same order and at
+		// bonusScore and pendingEvent. A loader must read the same fields, in the same order and at
 		// the same widths.
 		out.writeInt(selectedItem);
 		out.writeInt(levelNumber);
@@ -3358,7 +3355,7 @@ private void drawOptionsPanel(Graphics g) {
 			}
 		}
 		out.writeInt(bonusScore);
-		out.writeInt(checksum);
+		out.writeInt(pendingEvent);
 	}
 
 	private void saveGame() {
@@ -3490,11 +3487,11 @@ private void drawOptionsPanel(Graphics g) {
             // Tower stats are not stored; they are recomputed from type and level, so changing
             // those formulas changes loaded towers too.
             particleY[i] = towerRange(bulletLife[i], towerLevel[i]);
-            damages[i] = towerCost(bulletLife[i], towerLevel[i]);
+            damages[i] = towerDamage(bulletLife[i], towerLevel[i]);
             particleVy[i] = towerSpeed(bulletLife[i], towerLevel[i]);
             particleColor[i] = towerReload(bulletLife[i]);
-            itemX[i] = upgradeCost(bulletLife[i], towerLevel[i]);
-            itemY[i] = towerSlot(bulletLife[i]);
+            itemX[i] = towerPower(bulletLife[i], towerLevel[i]);
+            itemY[i] = towerTargetClass(bulletLife[i]);
             assignTowerSprite(i);
             measureTowerSprite(i);
             insertEnemy(i);
@@ -3509,7 +3506,7 @@ private void drawOptionsPanel(Graphics g) {
         }
 
         bonusScore = stream.readInt();
-        checksum = stream.readInt();
+        pendingEvent = stream.readInt();
         // Computed only after every field is loaded, because it depends on the restored state.
         animDirection = powerBalance();
     }
@@ -3839,9 +3836,8 @@ private void drawOptionsPanel(Graphics g) {
             musicPlayer = Manager.createPlayer(is, "audio/midi");
             musicPlayer.realize();
             musicPlayer.prefetch();
-            // Volume is taken from difficulty. VolumeControl levels run from 0 to 100.
-            int volumeLevel = difficulty;
-            setVolume(volumeLevel);
+            // VolumeControl levels run from 0 to 100.
+            setVolume(volume);
             musicPlayer.setLoopCount(flags);
             musicPlayer.start();
         } catch (Exception e) {
@@ -4542,7 +4538,7 @@ private void drawOptionsPanel(Graphics g) {
      * For types outside 0 to 5, each inner switch falls through to the next, so the result ends at
      * the final return 0. Levels 2 and above all use the default table.
      */
-    private static int towerCost(int type, int level) {
+    private static int towerDamage(int type, int level) {
         if (guardKey8 != hashString(stringTable[8]) - keyOffset) return 0;
         switch (level) {
             case 0:
@@ -4656,7 +4652,7 @@ private void drawOptionsPanel(Graphics g) {
     /**
      * For type 0, level 0 gives 100 and level 1 gives 190.
      */
-    private static int upgradeCost(int type, int level) {
+    private static int towerPower(int type, int level) {
         if (checkDefaults != hashString(stringTable[9]) - keyOffset) return 0;
         switch (type) {
             case 0:
@@ -4675,7 +4671,7 @@ private void drawOptionsPanel(Graphics g) {
         return 0;
     }
 
-    private static int towerSlot(int type) {
+    private static int towerTargetClass(int type) {
         if (checkDefaults != hashString(stringTable[9]) - keyOffset) return 0;
         switch (type) {
             case 2:
@@ -4688,7 +4684,7 @@ private void drawOptionsPanel(Graphics g) {
         return 3;
     }
 
-    private static int enemyLifeOf(int type) {
+    private static int towerSpriteIndex(int type) {
         if (guardToken10 != hashString(stringTable[10]) - keyOffset) return 0;
         switch (type) {
             case 0:
@@ -4704,7 +4700,7 @@ private void drawOptionsPanel(Graphics g) {
             case 3:
                 return 7;
         }
-        // -1 marks a type with no lifetime.
+        // -1 marks a type with no sprite.
         return -1;
     }
 
@@ -4740,7 +4736,7 @@ private void drawOptionsPanel(Graphics g) {
     /**
      * An index outside 0 to 5 gives an empty string.
      */
-    private String levelName(int index) {
+    private String towerName(int index) {
         if (checkSeed2 != hashString(stringTable[2]) - keyOffset) return null;
         switch (index) {
             case 0:
@@ -4797,7 +4793,7 @@ private void drawOptionsPanel(Graphics g) {
     }
 
     /**
-     * Returns 2 when animDirection is below the type's upgrade cost (type 0 is exempt), and 1 when
+     * Returns 2 when animDirection is below the power the type needs (type 0 is exempt), and 1 when
      * the budget is short. It also returns 0 when no slot is free, which looks the same as
      * success. The animDirection check runs before the budget check.
      */
@@ -4806,7 +4802,7 @@ private void drawOptionsPanel(Graphics g) {
         int index;
         if ((index = indexOfEmpty(towerX)) == -1)
             return 0;
-        int uCost = upgradeCost(type, 0);
+        int uCost = towerPower(type, 0);
         if (animDirection < uCost && type != 0)
             return 2;
         int price = towerPrice(type, 0);
@@ -4817,7 +4813,7 @@ private void drawOptionsPanel(Graphics g) {
         towerLevel[index] = 0;
         particleY[index] = towerRange(bulletLife[index],
                 towerLevel[index]);
-        damages[index] = towerCost(bulletLife[index],
+        damages[index] = towerDamage(bulletLife[index],
                 towerLevel[index]);
         particleVy[index] = towerSpeed(bulletLife[index],
                 towerLevel[index]);
@@ -4825,7 +4821,7 @@ private void drawOptionsPanel(Graphics g) {
         particleColor[index] = towerReload(bulletLife[index]);
         itemX[index] = uCost;
 
-        itemY[index] = towerSlot(bulletLife[index]);
+        itemY[index] = towerTargetClass(bulletLife[index]);
         delays[index] = 12;
         fired[index] = false;
         assignTowerSprite(index);
@@ -4867,9 +4863,9 @@ private void drawOptionsPanel(Graphics g) {
      */
     private byte upgradeTower(int slot) {
         if (guardToken18 != hashString(stringTable[18]) - keyOffset) return 0;
-        int uCost2 = upgradeCost(bulletLife[slot],
+        int uCost2 = towerPower(bulletLife[slot],
                 towerLevel[slot] + 1);
-        int curCost = upgradeCost(bulletLife[slot],
+        int curCost = towerPower(bulletLife[slot],
                 towerLevel[slot]);
         if (animDirection < uCost2 - curCost && bulletLife[slot] != 0)
             return 2;
@@ -4882,7 +4878,7 @@ private void drawOptionsPanel(Graphics g) {
         particleY[slot] = towerRange(bulletLife[slot],
                 towerLevel[slot]);
 
-        damages[slot] = towerCost(bulletLife[slot],
+        damages[slot] = towerDamage(bulletLife[slot],
                 towerLevel[slot]);
 
         particleVy[slot] = towerSpeed(bulletLife[slot],
@@ -4912,7 +4908,7 @@ private void drawOptionsPanel(Graphics g) {
          return 0;
       }
       // Returns 2 when a type 0 tower would be sold while animDirection is below its power value.
-      if (bulletLife[index] == 0 && animDirection < upgradeCost(bulletLife[index], towerLevel[index])) {
+      if (bulletLife[index] == 0 && animDirection < towerPower(bulletLife[index], towerLevel[index])) {
          return 2;
       }
       // Refund is three quarters of the price, divided first: a price of 50 gives 50 / 4 * 3 = 36.
@@ -5225,23 +5221,23 @@ private void drawOptionsPanel(Graphics g) {
       int type = pendingRemove == -1979 ? cursor : bulletLife[pendingRemove];
       int towerLvl;
       currentNextBaseValue = towerLvl = pendingRemove == -1979 ? 0 : towerLevel[pendingRemove];
-      currentIcon = enemyLifeOf(type);
+      currentIcon = towerSpriteIndex(type);
       iconWidth = sprites[currentIcon].getWidth();
       flashTimer = sprites[currentIcon].getHeight();
-      currentDescription = levelName(type);
-      altitude = towerSlot(type);
-      currentLevelText = towerCost(type, towerLvl);
+      currentDescription = towerName(type);
+      altitude = towerTargetClass(type);
+      currentLevelText = towerDamage(type, towerLvl);
       currentRange = towerRange(type, towerLvl);
       // Shown speed is 200 minus the speed value; type 0 shows 0.
       currentCost = type == 0 ? 0 : 200 - towerSpeed(type, towerLvl);
-      currentDelay = upgradeCost(type, towerLvl);
+      currentDelay = towerPower(type, towerLvl);
       amount = towerPrice(type, towerLvl);
       // Level 2 is the top level; there the next-level fields keep whatever they held before.
       if (towerLvl + 1 < 3) {
-         nextBaseValue = towerCost(type, towerLvl + 1);
+         nextBaseValue = towerDamage(type, towerLvl + 1);
          nextRange = towerRange(type, towerLvl + 1);
          nextCost = 200 - towerSpeed(type, towerLvl + 1);
-         nextDelay = upgradeCost(type, towerLvl + 1);
+         nextDelay = towerPower(type, towerLvl + 1);
          bonusTimer = towerPrice(type, towerLvl + 1);
       }
    }
@@ -5449,7 +5445,7 @@ private void drawOptionsPanel(Graphics g) {
          return;
       }
       updateKeyFlags(keyCode);
-      if (gameOver) {
+      if (leftHeld) {
          switch (blinkTimer) {
             case 0:
                if (cursor - 1 >= 0) {
@@ -5479,7 +5475,7 @@ private void drawOptionsPanel(Graphics g) {
          renderPanel();
          refreshScreen();
       }
-      if (needsRedraw) {
+      if (rightHeld) {
          switch (blinkTimer) {
             case 0:
                if (cursor + 1 <= bubbleCount) {
@@ -5518,7 +5514,7 @@ private void drawOptionsPanel(Graphics g) {
          renderPanel();
          refreshScreen();
       }
-      if (musicOn) {
+      if (upHeld) {
          switch (blinkTimer) {
             case 2:
                // The cursor only moves, wrapping between 0 and 1, when neither upgrade is
@@ -5589,8 +5585,8 @@ private void drawOptionsPanel(Graphics g) {
          }
          refreshScreen();
       }
-      // leftSoftKey closes any mode; backHeld closes only mode 5.
-      if (leftSoftKey || backHeld && blinkTimer == 5) {
+      // leftSoftKey closes any mode; zeroHeld closes only mode 5.
+      if (leftSoftKey || zeroHeld && blinkTimer == 5) {
          closePanel(true);
          refreshScreen();
       }
@@ -6221,8 +6217,8 @@ private void drawOptionsPanel(Graphics g) {
         }
         if (gameState2 != 24) return;
         updateKeyFlags(keyCode);
-        if (musicOn) {
-            // musicOn steps back a page and downHeld steps forward. The page stays in
+        if (upHeld) {
+            // upHeld steps back a page and downHeld steps forward. The page stays in
             // 0..pageCount-1.
             if (pageIndex > 0) {
                 --pageIndex;
@@ -6449,10 +6445,10 @@ private void drawOptionsPanel(Graphics g) {
         if (repeatTimer > 0) {
             --repeatTimer;
         }
-        if (repeatTimer <= 0 && paused) {
+        if (repeatTimer <= 0 && keyHeld) {
             repeatTimer = 5;
         }
-        if (!paused) {
+        if (!keyHeld) {
             repeatTimer = 0;
         }
         if (upPressed && repeatTimer == 5) {
@@ -6480,7 +6476,7 @@ private void drawOptionsPanel(Graphics g) {
                 openPanel(0);
             }
         }
-        if (backHeld) {
+        if (zeroHeld) {
             keyState = 0;
             openPanel(5);
             refreshScreen();
@@ -8145,17 +8141,17 @@ private void drawOptionsPanel(Graphics g) {
 				// -1979 means no pending event. If the event has text, the text opens and this
 				// frame's game logic is skipped. Otherwise the marker is cleared and play runs
 				// this frame.
-				if (checksum != -1979)
+				if (pendingEvent != -1979)
 				{
-					String path = selectEventResource(checksum);
+					String path = selectEventResource(pendingEvent);
 					if (path != null)
 					{
-						checksum = -1979;
+						pendingEvent = -1979;
 						nextState = 6;
 						openText(true, false);
 						return;
 					}
-					checksum = -1979;
+					pendingEvent = -1979;
 				}
 				else if (isPaused)
 				{
@@ -8351,7 +8347,7 @@ private void drawOptionsPanel(Graphics g) {
 		{
 			return;
 		}
-		checksum = -1979;
+		pendingEvent = -1979;
 		resetPath();
 		resetEnemyArrays();
 		reloadLevel();
@@ -8546,9 +8542,9 @@ private void drawOptionsPanel(Graphics g) {
 				}
 				levelNumber++;
 				backState = nextState;
-				// The step is kept in checksum so that the next state-6 frame can look up the
+				// The step is kept in pendingEvent so that the next state-6 frame can look up the
 				// event text for it.
-				checksum = beat;
+				pendingEvent = beat;
 				openText(true, digits);
 				saveGame();
 				hudDirty = true;
@@ -8558,7 +8554,7 @@ private void drawOptionsPanel(Graphics g) {
 			// A zero step opens no message here. It is stored, so the next state-6 frame shows
 			// that step's event text.
 			saveGame();
-			checksum = beat;
+			pendingEvent = beat;
 		}
 	}
 

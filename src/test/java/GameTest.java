@@ -249,7 +249,7 @@ public class GameTest
         phone.press(KEY_5);
         phone.waitForState(24);
         assertEquals(1, phone.intField("levelNumber"));
-        assertEquals(9, phone.intField("checksum"));
+        assertEquals(9, phone.intField("pendingEvent"));
         assertTrue(phone.field("textBuffer").toString().startsWith("Well done"));
         assertTrue("the wave is saved", (Boolean) phone.call("hasSavedRecords"));
         assertEquals("no enemy got far, so the bonus is every waypoint", 5, phone.intField("bonusScore"));
@@ -338,7 +338,7 @@ public class GameTest
         phone.waitForState(19);
         phone.press(KEY_8, KEY_8, KEY_6, Phone.RIGHT_SOFT);
         phone.waitForState(18);
-        assertEquals("the in-game settings were saved", 55, ((Number) phone.field("difficulty")).intValue());
+        assertEquals("the in-game settings were saved", 55, ((Number) phone.field("volume")).intValue());
 
         phone.press(KEY_6, KEY_5);
         phone.waitForState(14);
@@ -398,7 +398,7 @@ public class GameTest
         phone.set("ammo", 31);
         phone.set("bonusScore", 3);
         String[] fields = {"levelNumber", "hudY", "hudWidth", "viewX", "viewY", "itemCountA", "budget", "health", "ammo",
-            "pathCursor", "slotCount", "bonusScore", "checksum", "animDirection"};
+            "pathCursor", "slotCount", "bonusScore", "pendingEvent", "animDirection"};
         String[] arrays = {"enemyX2", "enemyY", "enemyType3", "enemyDead", "dataBytes", "npcLevel", "npcScore", "npcTarget",
             "effectTypes", "effectEndX", "effectEndY", "effectSound", "effectTarget", "towerX", "towerY", "bulletLife",
             "towerLevel", "cooldowns", "delays", "damages", "itemX", "activeIds"};

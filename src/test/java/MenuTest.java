@@ -83,7 +83,7 @@ public class MenuTest
         phone.press(KEY_6);
         assertFalse(phone.flag("musicEnabled"));
         phone.press(KEY_8, KEY_6, KEY_6, KEY_4, KEY_6);
-        assertEquals("row 2, volume, moves by 5", 60, ((Number) phone.field("difficulty")).intValue());
+        assertEquals("row 2, volume, moves by 5", 60, ((Number) phone.field("volume")).intValue());
         phone.press(KEY_8);
         assertEquals("the rows wrap", 0, phone.intField("scrollPosition"));
         phone.press(Phone.RIGHT_SOFT);
@@ -94,7 +94,7 @@ public class MenuTest
         phone.waitForPrompt();
         assertFalse(phone.flag("effectsEnabled"));
         assertFalse(phone.flag("musicEnabled"));
-        assertEquals(60, ((Number) phone.field("difficulty")).intValue());
+        assertEquals(60, ((Number) phone.field("volume")).intValue());
         phone.close();
     }
 
@@ -104,17 +104,17 @@ public class MenuTest
         Phone phone = openSettings(Phone.startToMenu());
         phone.press(KEY_5, KEY_2, KEY_4, KEY_4);
         assertFalse(phone.flag("effectsEnabled"));
-        assertEquals(40, ((Number) phone.field("difficulty")).intValue());
+        assertEquals(40, ((Number) phone.field("volume")).intValue());
         phone.press(Phone.LEFT_SOFT);
         phone.waitForState(3);
         assertTrue(phone.flag("effectsEnabled"));
         assertFalse("music stays as the sound prompt stored it", phone.flag("musicEnabled"));
-        assertEquals(50, ((Number) phone.field("difficulty")).intValue());
+        assertEquals(50, ((Number) phone.field("volume")).intValue());
 
         phone = Phone.restart(phone);
         phone.waitForPrompt();
         assertTrue(phone.flag("effectsEnabled"));
-        assertEquals(50, ((Number) phone.field("difficulty")).intValue());
+        assertEquals(50, ((Number) phone.field("volume")).intValue());
         phone.close();
     }
 
