@@ -3116,7 +3116,7 @@ private void drawOptionsPanel(Graphics g) {
 		drawTowers(graphics);
 		drawHealthBars(graphics);
 		paintEffects(graphics);
-		paintEnemies2(graphics);
+		paintAnimations(graphics);
 		// The top bar is repainted only when hudDirty is set. Clearing the flag makes later frames
 		// skip it until something sets it again.
 		if (hudDirty) {
@@ -3494,7 +3494,7 @@ private void drawOptionsPanel(Graphics g) {
             itemY[i] = towerTargetClass(bulletLife[i]);
             assignTowerSprite(i);
             measureTowerSprite(i);
-            insertEnemy(i);
+            addToDrawOrder(i);
         }
 
         for (int i = 0; i < mapRows; ++i) {
@@ -4257,7 +4257,7 @@ private void drawOptionsPanel(Graphics g) {
         }
     }
 
-    private static void resetEnemies() {
+    private static void resetAnimations() {
         if (guardToken10 != hashString(stringTable[10]) - keyOffset) return;
         fillEmpty(enemyType);
     }
@@ -4265,7 +4265,7 @@ private void drawOptionsPanel(Graphics g) {
     /**
      * Counts the 50 effect slots that are neither free (-1979) nor type 2.
      */
-    private static int countActiveEnemies() {
+    private static int countActiveAnimations() {
         if (guardKey5 != hashString(stringTable[5]) - keyOffset) return 0;
         int count = 0;
         for (int i = 49; i >= 0; i--) {
@@ -4284,7 +4284,7 @@ private void drawOptionsPanel(Graphics g) {
      * effect is hidden for two steps, then shown while the counter is 0 to 3, and freed when it
      * reaches 4.
      */
-    private static void spawnEnemy(int type, int x, int lane,
+    private static void spawnAnimation(int type, int x, int lane,
                                    int start, int delay) {
         if (guardKey17 != hashString(stringTable[17]) - keyOffset) return;
         int index;
@@ -4297,7 +4297,7 @@ private void drawOptionsPanel(Graphics g) {
         costs[index] = -start;
     }
 
-    private static void updateEnemies() {
+    private static void updateAnimations() {
         if (guardToken10 != hashString(stringTable[10]) - keyOffset) return;
         animTick2++;
         // animTick2 * 40 % 120 is 0 only when animTick2 is a multiple of 3. With the reset below,
@@ -4314,7 +4314,7 @@ private void drawOptionsPanel(Graphics g) {
         }
     }
 
-    private static void paintEnemies2(Graphics g) {
+    private static void paintAnimations(Graphics g) {
         if (checkLevelLabel != hashString(stringTable[7]) - keyOffset) return;
         for (int i = 0; i < 50; i++) {
             if (enemyType[i] == -1979)
@@ -4755,7 +4755,7 @@ private void drawOptionsPanel(Graphics g) {
         return "";
     }
 
-    private static void insertEnemy(int id) {
+    private static void addToDrawOrder(int id) {
         if (guardToken6 != hashString(stringTable[6]) - keyOffset) return;
         // activeIds must stay packed, with free slots only at the end, so that the count is also
         // the first free index. One pass of swaps is enough only because the list was already
@@ -4773,9 +4773,9 @@ private void drawOptionsPanel(Graphics g) {
     }
 
     /**
-     * Compacting keeps the free slots at the end, which insertEnemy relies on.
+     * Compacting keeps the free slots at the end, which addToDrawOrder relies on.
      */
-    private static void removeEnemy(int id) {
+    private static void removeFromDrawOrder(int id) {
         if (checkSeed14 != hashString(stringTable[14]) - keyOffset) return;
         for (int i = 0; i < 200; i++) {
             if (activeIds[i] == id)
@@ -4834,7 +4834,7 @@ private void drawOptionsPanel(Graphics g) {
         towerY[index] = y + 20 - bulletAngle[index] / 2 - 4;
 
         bulletType[index] = 0;
-        insertEnemy(index);
+        addToDrawOrder(index);
         addCoins(-price);
         selectTower(index);
         // Marks both footprint cells as 2 in the collision grid, so hasTile can find the tower.
@@ -4844,14 +4844,14 @@ private void drawOptionsPanel(Graphics g) {
         animDirection = powerBalance();
         // Four stacked effects, 11 px apart and rising. Each starts one step later than the one
         // below and has a shorter lifetime (8, 6, 4, 2).
-        spawnEnemy(0, towerX[index] + bulletSpeed[index] / 2 - 20,
+        spawnAnimation(0, towerX[index] + bulletSpeed[index] / 2 - 20,
                 towerY[index] + bulletAngle[index] - 11, 0, 8);
-        spawnEnemy(0, towerX[index] + bulletSpeed[index] / 2 - 20,
+        spawnAnimation(0, towerX[index] + bulletSpeed[index] / 2 - 20,
                 towerY[index] + bulletAngle[index] - 22, 1, 6);
-        spawnEnemy(0, towerX[index] + bulletSpeed[index] / 2 - 20,
+        spawnAnimation(0, towerX[index] + bulletSpeed[index] / 2 - 20,
                 towerY[index] + bulletAngle[index] - 33, 2, 4);
 
-        spawnEnemy(0, towerX[index] + bulletSpeed[index] / 2 - 20,
+        spawnAnimation(0, towerX[index] + bulletSpeed[index] / 2 - 20,
                 towerY[index] + bulletAngle[index] - 44, 3, 2);
         return 0;
     }
@@ -4888,14 +4888,14 @@ private void drawOptionsPanel(Graphics g) {
         addCoins(-price);
         selectTower(slot);
         animDirection = powerBalance();
-        spawnEnemy(0, towerX[slot] + bulletSpeed[slot] / 2 - 20,
+        spawnAnimation(0, towerX[slot] + bulletSpeed[slot] / 2 - 20,
                 towerY[slot] + bulletAngle[slot] - 11, 0, 8);
-        spawnEnemy(0, towerX[slot] + bulletSpeed[slot] / 2 - 20,
+        spawnAnimation(0, towerX[slot] + bulletSpeed[slot] / 2 - 20,
                 towerY[slot] + bulletAngle[slot] - 22, 1, 6);
-        spawnEnemy(0, towerX[slot] + bulletSpeed[slot] / 2 - 20,
+        spawnAnimation(0, towerX[slot] + bulletSpeed[slot] / 2 - 20,
                 towerY[slot] + bulletAngle[slot] - 33, 2, 4);
 
-        spawnEnemy(0, towerX[slot] + bulletSpeed[slot] / 2 - 20,
+        spawnAnimation(0, towerX[slot] + bulletSpeed[slot] / 2 - 20,
                 towerY[slot] + bulletAngle[slot] - 44, 3, 2);
         return 0;
     }
@@ -4920,7 +4920,7 @@ private void drawOptionsPanel(Graphics g) {
       // -1979 marks an empty slot in towerX, and also no selection in pendingRemove and no
       // sub-panel in headerX.
       towerX[index] = -1979;
-      removeEnemy(index);
+      removeFromDrawOrder(index);
       selectTower(-1979);
       // Recomputed after the slot is emptied so the sold tower no longer counts.
       animDirection = powerBalance();
@@ -5120,16 +5120,16 @@ private void drawOptionsPanel(Graphics g) {
                      cooldowns[i] = particleVy[i];
                      switch (towerLevel[i]) {
                         case 0:
-                           spawnEnemy(2, towerX[i] + 10, towerY[i] + 1, 0, 4);
+                           spawnAnimation(2, towerX[i] + 10, towerY[i] + 1, 0, 4);
                            break;
                         case 1:
-                           spawnEnemy(2, towerX[i] + 4, towerY[i] + 1, 0, 4);
-                           spawnEnemy(2, towerX[i] + 14, towerY[i] - 4, randomInt(10), 4);
+                           spawnAnimation(2, towerX[i] + 4, towerY[i] + 1, 0, 4);
+                           spawnAnimation(2, towerX[i] + 14, towerY[i] - 4, randomInt(10), 4);
                            break;
                         case 2:
-                           spawnEnemy(2, towerX[i] + 4, towerY[i] + 1, 0, 4);
-                           spawnEnemy(2, towerX[i] + 14, towerY[i] - 4, randomInt(10), 4);
-                           spawnEnemy(2, towerX[i] + 16, towerY[i] + 3, randomInt(20), 4);
+                           spawnAnimation(2, towerX[i] + 4, towerY[i] + 1, 0, 4);
+                           spawnAnimation(2, towerX[i] + 14, towerY[i] - 4, randomInt(10), 4);
+                           spawnAnimation(2, towerX[i] + 16, towerY[i] + 3, randomInt(20), 4);
                            break;
                         default:
                            break;
@@ -5147,13 +5147,13 @@ private void drawOptionsPanel(Graphics g) {
                               case 0:
                                  // Charge effect length is half the period scaled by 40/120; a
                                  // period of 120 gives 60 * 40 / 120 = 20.
-                                 spawnEnemy(3, towerX[i] + 11, towerY[i] + 12, 0, particleVy[i] / 2 * 40 / 120);
+                                 spawnAnimation(3, towerX[i] + 11, towerY[i] + 12, 0, particleVy[i] / 2 * 40 / 120);
                                  break;
                               case 1:
-                                 spawnEnemy(4, towerX[i] + 10, towerY[i] + 7, 0, particleVy[i] / 2 * 40 / 120);
+                                 spawnAnimation(4, towerX[i] + 10, towerY[i] + 7, 0, particleVy[i] / 2 * 40 / 120);
                                  break;
                               case 2:
-                                 spawnEnemy(5, towerX[i] + 9, towerY[i] + 5, 0, particleVy[i] / 2 * 40 / 120);
+                                 spawnAnimation(5, towerX[i] + 9, towerY[i] + 5, 0, particleVy[i] / 2 * 40 / 120);
                                  break;
                               default:
                                  break;
@@ -5163,13 +5163,13 @@ private void drawOptionsPanel(Graphics g) {
                               case 0:
                                  // Here a third of the period is used, plus 2; a period of 120
                                  // gives 40 * 40 / 120 + 2 = 15.
-                                 spawnEnemy(6, towerX[i] - 5, towerY[i] + 6, 0, particleVy[i] / 3 * 40 / 120 + 2);
+                                 spawnAnimation(6, towerX[i] - 5, towerY[i] + 6, 0, particleVy[i] / 3 * 40 / 120 + 2);
                                  break;
                               case 1:
-                                 spawnEnemy(7, towerX[i] - 6, towerY[i] + 4, 0, particleVy[i] / 3 * 40 / 120 + 2);
+                                 spawnAnimation(7, towerX[i] - 6, towerY[i] + 4, 0, particleVy[i] / 3 * 40 / 120 + 2);
                                  break;
                               case 2:
-                                 spawnEnemy(8, towerX[i] - 7, towerY[i] + 1, 0, particleVy[i] / 3 * 40 / 120 + 2);
+                                 spawnAnimation(8, towerX[i] - 7, towerY[i] + 1, 0, particleVy[i] / 3 * 40 / 120 + 2);
                                  break;
                               default:
                                  break;
@@ -6771,7 +6771,7 @@ private void drawOptionsPanel(Graphics g) {
                 if (enemyType3[unitIndex] != 1) {
                     // This reads the unit's position, so it must run before the slot is freed
                     // below.
-                    spawnEnemy(1, enemyX2[unitIndex] + enemyWidth[unitIndex] / 2 - 10, enemyY[unitIndex] + enemyHeight[unitIndex] / 2 - 8, 0, 4);
+                    spawnAnimation(1, enemyX2[unitIndex] + enemyWidth[unitIndex] / 2 - 10, enemyY[unitIndex] + enemyHeight[unitIndex] / 2 - 8, 0, 4);
                 }
                 enemyX2[unitIndex] = -1979;
                 if (enemyType3[unitIndex] == 1) return;
@@ -8166,7 +8166,7 @@ private void drawOptionsPanel(Graphics g) {
 				updateGameLogic();
 				updateUnits();
 				updateEffects();
-				updateEnemies();
+				updateAnimations();
 				updateSparks();
 				updateRings();
 			default:
@@ -8357,7 +8357,7 @@ private void drawOptionsPanel(Graphics g) {
 		initPanelLayout();
 		initLayout();
 		clearEffects();
-		resetEnemies();
+		resetAnimations();
 		hudDirty = true;
 		bottomBarDirty = true;
 	}
@@ -8497,9 +8497,9 @@ private void drawOptionsPanel(Graphics g) {
 			return;
 		}
 		if (countFilled(enemyX2) == 0
-		   && countActiveEnemies() == 0)
+		   && countActiveAnimations() == 0)
 		{
-			resetEnemies();
+			resetAnimations();
 			bonusScore = countFilled(menuIds) - baseScore;
 			int beat = nextPathStep();
 			// -1 ends the path: chapters below 3 go on to state 7, the last one to state 15.
