@@ -474,7 +474,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     public static int cachedTotal;
 
-    public static int animDirection;
+    public static int power;
 
     public static int animFrame3;
 
@@ -3076,7 +3076,7 @@ private void drawOptionsPanel(Graphics g) {
 			return;
 		}
 		textBuffer2.setLength(0);
-		textBuffer2.append(animDirection);
+		textBuffer2.append(power);
 		int length = textBuffer2.length();
 		int x;
 		// Uses 97 - width unless that lies right of the centred position. With width 22 this gives
@@ -3508,7 +3508,7 @@ private void drawOptionsPanel(Graphics g) {
         bonusScore = stream.readInt();
         pendingEvent = stream.readInt();
         // Computed only after every field is loaded, because it depends on the restored state.
-        animDirection = powerBalance();
+        power = powerBalance();
     }
 
     /**
@@ -4793,9 +4793,9 @@ private void drawOptionsPanel(Graphics g) {
     }
 
     /**
-     * Returns 2 when animDirection is below the power the type needs (type 0 is exempt), and 1 when
+     * Returns 2 when the spare power is below what the type needs (type 0 is exempt), and 1 when
      * the budget is short. It also returns 0 when no slot is free, which looks the same as
-     * success. The animDirection check runs before the budget check.
+     * success. The power check runs before the budget check.
      */
     private byte placeTower(int x, int y, int type) {
         if (checkSave != hashString(stringTable[19]) - keyOffset) return 0;
@@ -4803,7 +4803,7 @@ private void drawOptionsPanel(Graphics g) {
         if ((index = indexOfEmpty(towerX)) == -1)
             return 0;
         int uCost = towerPower(type, 0);
-        if (animDirection < uCost && type != 0)
+        if (power < uCost && type != 0)
             return 2;
         int price = towerPrice(type, 0);
         if (budget < price)
@@ -4841,7 +4841,7 @@ private void drawOptionsPanel(Graphics g) {
         setTile(x / 20, y / 20, (byte) 2);
         setTile(x / 20 + 1, y / 20, (byte) 2);
         // Recomputed after the purchase, so the next check uses the updated total.
-        animDirection = powerBalance();
+        power = powerBalance();
         // Four stacked effects, 11 px apart and rising. Each starts one step later than the one
         // below and has a shorter lifetime (8, 6, 4, 2).
         spawnAnimation(0, towerX[index] + bulletSpeed[index] / 2 - 20,
@@ -4859,7 +4859,7 @@ private void drawOptionsPanel(Graphics g) {
     /**
      * Uses the same return codes as placeTower. Both checks use only the difference between the
      * next level and the current one. Type 2 going from level 0 to 1 costs 200 - 100 = 100 budget
-     * and needs 40 - 20 = 20 animDirection.
+     * and needs 40 - 20 = 20 power.
      */
     private byte upgradeTower(int slot) {
         if (guardToken18 != hashString(stringTable[18]) - keyOffset) return 0;
@@ -4867,7 +4867,7 @@ private void drawOptionsPanel(Graphics g) {
                 towerLevel[slot] + 1);
         int curCost = towerPower(bulletLife[slot],
                 towerLevel[slot]);
-        if (animDirection < uCost2 - curCost && bulletLife[slot] != 0)
+        if (power < uCost2 - curCost && bulletLife[slot] != 0)
             return 2;
         int price = towerPrice(bulletLife[slot],
                 towerLevel[slot] + 1) -
@@ -4887,7 +4887,7 @@ private void drawOptionsPanel(Graphics g) {
         itemX[slot] = uCost2;
         addCoins(-price);
         selectTower(slot);
-        animDirection = powerBalance();
+        power = powerBalance();
         spawnAnimation(0, towerX[slot] + bulletSpeed[slot] / 2 - 20,
                 towerY[slot] + bulletAngle[slot] - 11, 0, 8);
         spawnAnimation(0, towerX[slot] + bulletSpeed[slot] / 2 - 20,
@@ -4907,8 +4907,8 @@ private void drawOptionsPanel(Graphics g) {
       if (checkSave != hashString(stringTable[19]) - keyOffset) {
          return 0;
       }
-      // Returns 2 when a type 0 tower would be sold while animDirection is below its power value.
-      if (bulletLife[index] == 0 && animDirection < towerPower(bulletLife[index], towerLevel[index])) {
+      // Returns 2 when a type 0 tower would be sold while the spare power is below what it makes.
+      if (bulletLife[index] == 0 && power < towerPower(bulletLife[index], towerLevel[index])) {
          return 2;
       }
       // Refund is three quarters of the price, divided first: a price of 50 gives 50 / 4 * 3 = 36.
@@ -4923,7 +4923,7 @@ private void drawOptionsPanel(Graphics g) {
       removeFromDrawOrder(index);
       selectTower(-1979);
       // Recomputed after the slot is emptied so the sold tower no longer counts.
-      animDirection = powerBalance();
+      power = powerBalance();
       return 0;
    }
 
@@ -5812,9 +5812,9 @@ private void drawOptionsPanel(Graphics g) {
 
         // pendingRemove equal to -1979 takes cursor instead of indexing bulletLife.
         int ownerHealth = pendingRemove == -1979 ? cursor : bulletLife[pendingRemove];
-        // The delay is drawn in red only in mode 0, when animDirection is below it and the owner
+        // The delay is drawn in red only in mode 0, when power is below it and the owner
         // value is non-zero.
-        boolean flashColor = animDirection < currentDelay && ownerHealth != 0 && blinkTimer == 0;
+        boolean flashColor = power < currentDelay && ownerHealth != 0 && blinkTimer == 0;
         drawButton(g, startX + width - leftWidth, statsY + rowH + rowH + rowH + (rowH - fontHeight - 2) / 2, leftWidth, fontHeight + 2,
                 currentDelay + "", flashColor ? 16711680 : 0);
 
@@ -5886,7 +5886,7 @@ private void drawOptionsPanel(Graphics g) {
         int ownerHealth = pendingRemove == -1979 ? cursor : bulletLife[pendingRemove];
         // Red here depends on the difference between nextDelay and currentDelay, not on nextDelay
         // alone.
-        boolean flashColor = animDirection < nextDelay - currentDelay && ownerHealth != 0;
+        boolean flashColor = power < nextDelay - currentDelay && ownerHealth != 0;
         drawButton(g, 0, 47 + (rowH - fontHeight - 2) / 2, currentBaseValue, fontHeight + 2, nextDelay + "", flashColor ? 16711680 : 0);
     }
 
@@ -5972,7 +5972,7 @@ private void drawOptionsPanel(Graphics g) {
         drawButton(g, x + w - currentBaseValue - 2, separatorY + 4 + rowH + (rowH - fontHeight - 2) / 2, currentBaseValue, fontHeight + 2,
                 sumPower(false) + "", 0);
         drawButton(g, x + w - currentBaseValue - 2, separatorY + 4 + rowH + rowH + (rowH - fontHeight - 2) / 2 + 4, currentBaseValue, fontHeight + 2,
-                animDirection + "", 0);
+                power + "", 0);
 
         g.setColor(0);
         g.drawLine(x + 36, separatorY + 4 + rowH + rowH + (rowH - fontHeight - 2) / 2, x + w,
@@ -6322,7 +6322,7 @@ private void drawOptionsPanel(Graphics g) {
         budget = 200;
         health = 100;
         ammo = 0;
-        animDirection = 0;
+        power = 0;
         animFrame3 = 0;
         animTimer = 120;
         selectIconWidth = sprites[60].getWidth();

@@ -46,10 +46,10 @@ public class GameTest
         final Phone phone = Phone.startToPlay();
         build(phone, 40, 60, 0);
         assertEquals(150, phone.intField("budget"));
-        assertEquals("a generator makes power", 100, phone.intField("animDirection"));
+        assertEquals("a generator makes power", 100, phone.intField("power"));
         build(phone, 0, 60, 1);
         assertEquals(130, phone.intField("budget"));
-        assertEquals("a gun uses power", 90, phone.intField("animDirection"));
+        assertEquals("a gun uses power", 90, phone.intField("power"));
         phone.waitUntil("the gun to hit an enemy", new Phone.Check()
         {
             public boolean holds() throws Exception
@@ -133,7 +133,7 @@ public class GameTest
         phone.waitForState(6);
         assertEquals(EMPTY, phone.element("towerX", gun));
         assertEquals("a quarter of the price is lost", 90 + 60 / 4 * 3, phone.intField("budget"));
-        assertEquals(100, phone.intField("animDirection"));
+        assertEquals(100, phone.intField("power"));
         phone.close();
     }
 
@@ -150,24 +150,24 @@ public class GameTest
         assertEquals((byte) 0, phone.call("placeTower", 0, 60, 1));
         int gun = phone.intField("pendingRemove");
         assertEquals(180, phone.intField("budget"));
-        assertEquals(90, phone.intField("animDirection"));
+        assertEquals(90, phone.intField("power"));
 
-        phone.set("animDirection", 9);
+        phone.set("power", 9);
         assertEquals("the upgrade needs 10 more power", (byte) 2, phone.call("upgradeTower", gun));
-        phone.set("animDirection", 90);
+        phone.set("power", 90);
         phone.set("budget", 19);
         assertEquals("the upgrade costs 20 more gold", (byte) 1, phone.call("upgradeTower", gun));
         assertEquals(0, phone.element("towerLevel", gun));
         phone.set("budget", 180);
         assertEquals((byte) 0, phone.call("upgradeTower", gun));
         assertEquals(160, phone.intField("budget"));
-        assertEquals(80, phone.intField("animDirection"));
+        assertEquals(80, phone.intField("power"));
 
         assertEquals("the generator's power is in use", (byte) 2, phone.call("sellTower", generator));
         assertTrue(phone.element("towerX", generator) != EMPTY);
         assertEquals((byte) 0, phone.call("sellTower", gun));
         assertEquals(160 + 40 / 4 * 3, phone.intField("budget"));
-        assertEquals(100, phone.intField("animDirection"));
+        assertEquals(100, phone.intField("power"));
         assertEquals((byte) 0, phone.call("placeTower", 0, 60, 1));
         phone.close();
     }
@@ -370,7 +370,7 @@ public class GameTest
         phone.press(KEY_5);
         phone.waitForState(14);
         assertEquals(130, phone.intField("budget"));
-        assertEquals(90, phone.intField("animDirection"));
+        assertEquals(90, phone.intField("power"));
         assertEquals(0, phone.element("towerLevel", 0));
         assertEquals(1, phone.element("bulletLife", 1));
         assertTrue(phone.element("towerX", 1) != EMPTY);
@@ -398,7 +398,7 @@ public class GameTest
         phone.set("ammo", 31);
         phone.set("bonusScore", 3);
         String[] fields = {"levelNumber", "hudY", "hudWidth", "viewX", "viewY", "itemCountA", "budget", "health", "ammo",
-            "pathCursor", "slotCount", "bonusScore", "pendingEvent", "animDirection"};
+            "pathCursor", "slotCount", "bonusScore", "pendingEvent", "power"};
         String[] arrays = {"enemyX2", "enemyY", "enemyType3", "enemyDead", "dataBytes", "npcLevel", "npcScore", "npcTarget",
             "effectTypes", "effectEndX", "effectEndY", "effectSound", "effectTarget", "towerX", "towerY", "bulletLife",
             "towerLevel", "cooldowns", "delays", "damages", "itemX", "activeIds"};
