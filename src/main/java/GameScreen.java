@@ -167,7 +167,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     public Vector highScoreNames;
 
-    public Vector entities;
+    public Vector highScores;
 
     /**
      * Final, so it is assigned once, here. All instances share this one generator.
@@ -3574,7 +3574,7 @@ private void drawOptionsPanel(Graphics g) {
         if (guardKey11 != (hashString(stringTable[11]) - keyOffset))
             return;
         highScoreNames.removeAllElements();
-        entities.removeAllElements();
+        highScores.removeAllElements();
     }
 
     private void resetDefaultScores() {
@@ -3587,14 +3587,14 @@ private void drawOptionsPanel(Graphics g) {
         addHighScore("player", 10000);
         addHighScore("player", 15000);
         addHighScore("player", 20000);
-        sortHighScores(entities, highScoreNames);
+        sortHighScores(highScores, highScoreNames);
     }
 
     private void addHighScore(String str, int n) {
         if (checkSave != (hashString(stringTable[19]) - keyOffset))
             return;
         highScoreNames.addElement(str);
-        entities.addElement(new Integer(n));
+        highScores.addElement(new Integer(n));
     }
 
     /**
@@ -3677,7 +3677,7 @@ private void drawOptionsPanel(Graphics g) {
                     dataInputStream = null;
                 } while (recordEnumeration.hasNextElement());
                 System.gc();
-                sortHighScores(entities, highScoreNames);
+                sortHighScores(highScores, highScoreNames);
             }
         } catch (RecordStoreNotOpenException exception) {
         } catch (RecordStoreException exception) {
@@ -7622,7 +7622,7 @@ private void drawOptionsPanel(Graphics g) {
 
 		highScoreNames = new Vector();
 
-		entities = new Vector();
+		highScores = new Vector();
 		musicPlayer = null;
 
 		hud = null;

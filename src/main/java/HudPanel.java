@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * The high-score screen. It shows the five best scores that the game keeps in highScoreNames and
- * entities, and after a game whose score enters them it lets the player type a name with the
+ * highScores, and after a game whose score enters them it lets the player type a name with the
  * number keys (each key cycles through its letters), then stores the new five in record store "B"
  * as records of a UTF name and an int score. The game draws the frame, the rows and the soft-key
  * bars for it.
@@ -121,7 +121,7 @@ public final class HudPanel extends Canvas
     /** Whether score enters the five best: it must beat the fifth, as equal scores keep their place. */
     public boolean isAvailable(int score)
     {
-        Vector scores = game.entities;
+        Vector scores = game.highScores;
         return scores.size() < SCORES
             || score > ((Integer) scores.elementAt(scores.size() - 1)).intValue();
     }
@@ -177,7 +177,7 @@ public final class HudPanel extends Canvas
         String scoreLabel = game.getLabel(6);
         g.drawString(scoreLabel, x + width - game.getMarginX() - pad - font.stringWidth(scoreLabel),
             titleY, Graphics.TOP | Graphics.LEFT);
-        for (int i = scrollOffset; i < game.entities.size() && i < scrollOffset + SCORES; i++)
+        for (int i = scrollOffset; i < game.highScores.size() && i < scrollOffset + SCORES; i++)
         {
             int y = itemsY + (i - scrollOffset) * rowHeight;
             boolean selected = entered && i == selectedIndex;
@@ -185,7 +185,7 @@ public final class HudPanel extends Canvas
             g.setColor(selected ? 0 : 16777215);
             g.drawString(game.getLabel(i) + " " + game.highScoreNames.elementAt(i), itemsX + pad, y + 1,
                 Graphics.TOP | Graphics.LEFT);
-            String score = game.entities.elementAt(i).toString();
+            String score = game.highScores.elementAt(i).toString();
             g.drawString(score, x + width - game.getMarginX() - pad - font.stringWidth(score), y + 1,
                 Graphics.TOP | Graphics.LEFT);
         }
@@ -240,7 +240,7 @@ public final class HudPanel extends Canvas
     private void store()
     {
         Vector names = game.highScoreNames;
-        Vector scores = game.entities;
+        Vector scores = game.highScores;
         int rank = 0;
         while (rank < scores.size() && ((Integer) scores.elementAt(rank)).intValue() >= newScore)
         {

@@ -16,7 +16,7 @@ public class HighScoreTest
         phone.press(KEY_6, KEY_6, KEY_6, KEY_5);
         phone.waitUntil("the high-score panel", panelShown(phone));
         assertEquals(Arrays.asList("player", "player", "player", "player", "player"), phone.field("highScoreNames"));
-        assertEquals(Arrays.asList(20000, 15000, 10000, 5000, 1000), phone.field("entities"));
+        assertEquals(Arrays.asList(20000, 15000, 10000, 5000, 1000), phone.field("highScores"));
         assertEquals("it only shows the list", Boolean.FALSE, Phone.fieldOf(phone.current(), "entering"));
         phone.press(Phone.LEFT_SOFT);
         phone.waitForState(3);
@@ -48,7 +48,7 @@ public class HighScoreTest
         phone = Phone.restart(phone);
         phone.waitForPrompt();
         assertEquals(Arrays.asList("player", "player", "re", "player", "player"), phone.field("highScoreNames"));
-        assertEquals(Arrays.asList(20000, 15000, 12345, 10000, 5000), phone.field("entities"));
+        assertEquals(Arrays.asList(20000, 15000, 12345, 10000, 5000), phone.field("highScores"));
         phone.close();
     }
 
@@ -58,7 +58,7 @@ public class HighScoreTest
         Phone phone = endGameWithScore(1000);
         phone.waitForState(3);
         assertTrue("an equal score keeps out, so no panel", phone.current() == phone.canvas());
-        assertEquals(Arrays.asList(20000, 15000, 10000, 5000, 1000), phone.field("entities"));
+        assertEquals(Arrays.asList(20000, 15000, 10000, 5000, 1000), phone.field("highScores"));
         phone.close();
     }
 
