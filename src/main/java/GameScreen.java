@@ -3042,7 +3042,7 @@ private void drawOptionsPanel(Graphics g) {
 		drawNumber(textBuffer2.toString(), textX, y + (10 - fontHeight) / 2, graphics);
 	}
 
-	private void drawWaveLabel(Graphics graphics, int y, int width) {
+	private void drawHealthLabel(Graphics graphics, int y, int width) {
 		if (checkSeed14 != hashString(stringTable[14]) - keyOffset) {
 			return;
 		}
@@ -3057,7 +3057,7 @@ private void drawOptionsPanel(Graphics g) {
 		drawNumber(textBuffer2.toString(), textX, y + (10 - fontHeight) / 2, graphics);
 	}
 
-	private void drawScoreLabel(Graphics graphics, int y, int width) {
+	private void drawCoinsLabel(Graphics graphics, int y, int width) {
 		if (guardToken6 != hashString(stringTable[6]) - keyOffset) {
 			return;
 		}
@@ -3071,7 +3071,7 @@ private void drawOptionsPanel(Graphics g) {
 		drawNumber(textBuffer2.toString(), textX, y + (10 - fontHeight) / 2, graphics);
 	}
 
-	private void drawTimerLabel(Graphics graphics, int y, int width) {
+	private void drawPowerLabel(Graphics graphics, int y, int width) {
 		if (guardToken6 != hashString(stringTable[6]) - keyOffset) {
 			return;
 		}
@@ -3089,7 +3089,7 @@ private void drawOptionsPanel(Graphics g) {
 		drawNumber(textBuffer2.toString(), textX, y + (10 - fontHeight) / 2, graphics);
 	}
 
-	private void drawGoldLabel(Graphics graphics, int y, int width) {
+	private void drawScoreLabel(Graphics graphics, int y, int width) {
 		if (guardKey4 != hashString(stringTable[4]) - keyOffset) {
 			return;
 		}
@@ -3129,8 +3129,8 @@ private void drawOptionsPanel(Graphics g) {
 			graphics.drawLine(0, barHeight - 1, 176, barHeight - 1);
 			graphics.setClip(0, 0, 176, barHeight);
 			drawLevelLabel(graphics, 1, 22);
-			drawWaveLabel(graphics, 1, 22);
-			drawScoreLabel(graphics, 1, 22);
+			drawHealthLabel(graphics, 1, 22);
+			drawCoinsLabel(graphics, 1, 22);
 			hudDirty = false;
 		}
 		// The bottom bar follows the same rule, using bottomBarDirty.
@@ -3143,8 +3143,8 @@ private void drawOptionsPanel(Graphics g) {
 			graphics.setColor(0);
 			graphics.drawLine(0, 208 - barHeight, 176, 208 - barHeight);
 			graphics.setClip(0, 208 - barHeight, 176, barHeight);
-			drawTimerLabel(graphics, 208 - barHeight + 3, 22);
-			drawGoldLabel(graphics, 208 - barHeight + 3, 44);
+			drawPowerLabel(graphics, 208 - barHeight + 3, 22);
+			drawScoreLabel(graphics, 208 - barHeight + 3, 44);
 			bottomBarDirty = false;
 		}
 		drawCursor(graphics);
