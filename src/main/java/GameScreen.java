@@ -211,7 +211,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     /**
      * Stays null until a map is assigned. Indexing it before then throws NullPointerException.
      */
-    public static byte[][] mapData = (byte[][])null;
+    public static byte[][] mapData = null;
 
     public LayerManager layerManager;
 
@@ -1545,7 +1545,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         if (guardKey4 != hashString(stringTable[4]) - keyOffset) return null;
         InputStream is = null;
         try {
-            is = openResource(((java.lang.Object)this).getClass(), "/s.b");
+            is = openResource(getClass(), "/s.b");
             DataInputStream dis = new DataInputStream(is);
             // /s.b holds an int count followed by that many UTF key/value pairs. The first
             // matching key wins, and every call rescans from the start.
@@ -2772,8 +2772,7 @@ private void drawListPanel(Graphics g)
 	int y0 = 4 + (lh + 4); 
 	g.setClip(0, 0, 176, 208);
 	g.setColor(16777215);
-	int scrollStep = 1;
-	itemList.drawLines(items, start, 20, 5 + y0, 146, h - lh - 7, g, 0, scrollStep); 
+	itemList.drawLines(items, start, 20, 5 + y0, 146, h - lh - 7, g, 0, 1); 
 	drawTopBar(g);
 	// The page indicator (e.g. "2/3") is shown only when there is more than one page.
 	if (pageCount > 1) 
@@ -3500,7 +3499,7 @@ private void drawOptionsPanel(Graphics g) {
         for (int i = 0; i < mapRows; ++i) {
             j = 0;
             while (j < mapCols) {
-                mapData[i][j] = (byte) stream.readByte();
+                mapData[i][j] = stream.readByte();
                 ++j;
             }
         }

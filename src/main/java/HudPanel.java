@@ -149,7 +149,6 @@ public final class HudPanel extends Canvas
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setFont(font);
         game.paintPanel(g);
-        g.setFont(font);
         int pad = game.getTextPadding();
         int rowHeight = font.getHeight() + 2;
         if (entering)
