@@ -859,8 +859,6 @@ public final class GameScreen extends GameCanvas implements Runnable
 
     private static long checkSave = 232498423;
 
-    private static final int STATE_MAINMENU = 1;
-
     private static final int STATE_OPTIONS = 20;
 
 	static {
@@ -7669,7 +7667,6 @@ private void drawOptionsPanel(Graphics g) {
 		resetDefaultScores();
 		loadHighScores();
 
-		gameState2 = STATE_MAINMENU; 
 		gameState2 = STATE_OPTIONS;
 	}
 
