@@ -1798,7 +1798,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     // ================================================================
     private static void updateKeyFlags(int key) {
         if (guardKey11 != hashString(stringTable[11]) - keyOffset) return;
-        // Flags can be true only while a key is held, and keyPressed sets that. Soft keys -6 and -7 are
+        // Flags can be true only while keyHeld is, and keyPressed sets it. Soft keys -6 and -7 are
         // compared by absolute value, so either sign matches.
         leftSoftKey = keyHeld && Math.abs(key) == Math.abs(-6);
         rightSoftKey = keyHeld && Math.abs(key) == Math.abs(-7);
